@@ -658,7 +658,8 @@ public final class DiscovererPlugin extends BasePlugin
       {
         printError("DISCO_11G_SCHEMA_NOT_FOUND");
         sver.setComponentInvalid("DISCOVERER");
-        return 13;
+        status = 13;
+        return status;
       }
 
       String discoverer5SchemaName_11g = targetMRC + SCHEMA_NAME_SUFFIX;
