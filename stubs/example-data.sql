@@ -1,0 +1,85 @@
+-- Example rows for the database stand-in (load after schema.sql): the 10g source data of three
+-- portlet instances owned by alice, bob and carol, their password store rows, the store keys and
+-- the registry entries. dave, whose stored credentials are under application 1325, is not in the
+-- example directory, so his row moves to 1327 as ck_dave.
+
+INSERT INTO PUBLIC.SCHEMA_VERSION_REGISTRY (MRC_NAME, COMP_ID, OWNER, VERSION, STATUS, UPGRADED)
+  VALUES ('SRC10G', 'DISCOVERER', 'DISCOVERER5', '10.1.2', 'VALID', 'N');
+INSERT INTO PUBLIC.SCHEMA_VERSION_REGISTRY (MRC_NAME, COMP_ID, OWNER, VERSION, STATUS, UPGRADED)
+  VALUES ('DEV', 'DISCOVERER', 'DEV_DISCOVERER', '11.1.1.7.0', 'VALID', 'N');
+
+INSERT INTO DISCOVERER5.PTM5_PARTITION VALUES (1, 'PTN_SALES', 'Sales worksheets', 'Sales');
+INSERT INTO DISCOVERER5.PTM5_PARTITION VALUES (2, 'PTN_HR', 'HR worksheets', 'HR');
+
+INSERT INTO DISCOVERER5.PTM5_INSTANCE VALUES (101, '101', NULL, NULL, NULL, 1,
+  '<?xml version="1.0" encoding="UTF-8"?><portlet><owner name="alice"/><title>Sales by region</title></portlet>');
+INSERT INTO DISCOVERER5.PTM5_INSTANCE VALUES (102, '102', NULL, NULL, NULL, 1,
+  '<?xml version="1.0" encoding="UTF-8"?><portlet><owner name="bob"/><title>Sales by month</title></portlet>');
+INSERT INTO DISCOVERER5.PTM5_INSTANCE VALUES (103, '103', NULL, NULL, NULL, 2,
+  '<?xml version="1.0" encoding="UTF-8"?><portlet><owner name="carol"/><title>Headcount</title></portlet>');
+
+INSERT INTO DISCOVERER5.PTM5_CUSTOMINFO VALUES (201, 'alice', 401, 101,
+  '<?xml version="1.0" encoding="UTF-8"?><customizations id="alice"><rows>25</rows></customizations>');
+INSERT INTO DISCOVERER5.PTM5_CUSTOMINFO VALUES (202, 'bob', 402, 102,
+  '<?xml version="1.0" encoding="UTF-8"?><customizations id="bob"><rows>10</rows></customizations>');
+INSERT INTO DISCOVERER5.PTM5_CUSTOMINFO VALUES (203, '0', 403, 103,
+  '<?xml version="1.0" encoding="UTF-8"?><customizations id="default"><rows>50</rows></customizations>');
+
+INSERT INTO DISCOVERER5.PTM5_CACHE (CCH_SURRGT_PK, CCH_ID, CCH_SEQUENCE_ID, CCH_URL, CCH_CONN_KEY,
+  CCH_CONN_OWNER, CCH_STATUS_CACHE, CCH_REF_COUNT, CCH_TYPE, CCH_INS_SURRGT_FK)
+  VALUES (301, 401, 1, 'http://localhost/disco/ws?sheet=region[sso=alice]&fmt=html', 'conn1', 'alice', 0, 1, 'AUTH', 101);
+INSERT INTO DISCOVERER5.PTM5_CACHE (CCH_SURRGT_PK, CCH_ID, CCH_SEQUENCE_ID, CCH_URL, CCH_CONN_KEY,
+  CCH_CONN_OWNER, CCH_STATUS_CACHE, CCH_REF_COUNT, CCH_TYPE, CCH_INS_SURRGT_FK)
+  VALUES (302, 402, 1, 'http://localhost/disco/ws?sheet=month[sso=bob]&fmt=html', 'conn2', 'bob', 0, 1, 'AUTH', 102);
+INSERT INTO DISCOVERER5.PTM5_CACHE (CCH_SURRGT_PK, CCH_ID, CCH_SEQUENCE_ID, CCH_URL, CCH_CONN_KEY,
+  CCH_CONN_OWNER, CCH_STATUS_CACHE, CCH_REF_COUNT, CCH_TYPE, CCH_INS_SURRGT_FK)
+  VALUES (303, 403, 1, 'http://localhost/disco/ws?sheet=heads[sso=carol]&fmt=html', 'conn3', 'carol', 0, 1, 'AUTH', 103);
+
+INSERT INTO DISCOVERER5.PTM5_SCHEDULE VALUES (501, DATE '2009-06-01', DATE '2009-06-02', 101);
+INSERT INTO DISCOVERER5.PTM5_SCHEDULE VALUES (502, DATE '2009-06-01', DATE '2009-06-08', 103);
+
+-- The source sequences stand past the keys in use.
+ALTER SEQUENCE DISCOVERER5.PTM5_PTN_SURRGT_PK RESTART WITH 3;
+ALTER SEQUENCE DISCOVERER5.PTM5_PLT_SURRGT_PK RESTART WITH 1;
+ALTER SEQUENCE DISCOVERER5.PTM5_INS_SURRGT_PK RESTART WITH 104;
+ALTER SEQUENCE DISCOVERER5.PTM5_CINF_SURRGT_PK RESTART WITH 204;
+ALTER SEQUENCE DISCOVERER5.PTM5_CCH_SURRGT_PK RESTART WITH 304;
+ALTER SEQUENCE DISCOVERER5.PTM5_CCH_ID RESTART WITH 404;
+ALTER SEQUENCE DISCOVERER5.PTM5_SCD_SURRGT_PK RESTART WITH 503;
+
+INSERT INTO ORASSO.WWSSO_PS_CONFIGURATION_INFO$ VALUES ('orasso-store-key');
+INSERT INTO DEV_DISCOVERER_PS.WWSSO_PS_CONFIGURATION_INFO$ VALUES ('dev-store-key');
+
+INSERT INTO ORASSO.WWSSO_PSEX_APP_INFO$ (SUBSCRIBER_ID, APP_ID, APP_NAME, APP_CREATOR, APP_TYPE,
+  USER_FIELD, PASSWORD_FIELD) VALUES (1, 1325, 'Discoverer', 'ORASSO', 'DBAUTH', 'user field', 'passwd field');
+INSERT INTO ORASSO.WWSSO_PSEX_APP_INFO$ (SUBSCRIBER_ID, APP_ID, APP_NAME, APP_CREATOR, APP_TYPE,
+  USER_FIELD, PASSWORD_FIELD) VALUES (1, 1326, 'Discoverer', 'ORASSO', 'DBAUTH', 'user field', 'passwd field');
+INSERT INTO ORASSO.WWSSO_PSEX_APP_INFO$ (SUBSCRIBER_ID, APP_ID, APP_NAME, APP_CREATOR, APP_TYPE,
+  USER_FIELD, PASSWORD_FIELD) VALUES (1, 1327, 'Discoverer', 'ORASSO', 'DBAUTH', 'user field', 'passwd field');
+
+-- Stored credentials, encrypted with ORASSO's store key.
+INSERT INTO ORASSO.WWSSO_PSEX_USER_INFO$ (SUBSCRIBER_ID, SSO_USERNAME, APP_ID, APP_CREATOR,
+  FLD_INDEX, APP_USERNAME, APP_PASSWORD, FNAME1, FVAL1)
+  SELECT 1, 'alice', 1325, 'ORASSO', 1, ORASSO.wwsso_api_private.encrypt('sales', PSTORE_KEY),
+    ORASSO.wwsso_api_private.encrypt('alice-pw', PSTORE_KEY), 'database', 'localhost:1521:SALES'
+  FROM ORASSO.WWSSO_PS_CONFIGURATION_INFO$;
+INSERT INTO ORASSO.WWSSO_PSEX_USER_INFO$ (SUBSCRIBER_ID, SSO_USERNAME, APP_ID, APP_CREATOR,
+  FLD_INDEX, APP_USERNAME, APP_PASSWORD, FNAME1, FVAL1)
+  SELECT 1, 'bob', 1325, 'ORASSO', 2, ORASSO.wwsso_api_private.encrypt('sales', PSTORE_KEY),
+    ORASSO.wwsso_api_private.encrypt('bob-pw', PSTORE_KEY), 'database', 'localhost:1521:SALES'
+  FROM ORASSO.WWSSO_PS_CONFIGURATION_INFO$;
+INSERT INTO ORASSO.WWSSO_PSEX_USER_INFO$ (SUBSCRIBER_ID, SSO_USERNAME, APP_ID, APP_CREATOR,
+  FLD_INDEX, APP_USERNAME, APP_PASSWORD, FNAME1, FVAL1)
+  SELECT 1, 'dave', 1325, 'ORASSO', 3, ORASSO.wwsso_api_private.encrypt('hr', PSTORE_KEY),
+    ORASSO.wwsso_api_private.encrypt('dave-pw', PSTORE_KEY), 'database', 'localhost:1521:HR'
+  FROM ORASSO.WWSSO_PS_CONFIGURATION_INFO$;
+INSERT INTO ORASSO.WWSSO_PSEX_USER_INFO$ (SUBSCRIBER_ID, SSO_USERNAME, APP_ID, APP_CREATOR,
+  FLD_INDEX, APP_USERNAME, APP_PASSWORD, FNAME1, FVAL1)
+  SELECT 1, 'PUBLIC', 1326, 'ORASSO', 4, ORASSO.wwsso_api_private.encrypt('scott', PSTORE_KEY),
+    ORASSO.wwsso_api_private.encrypt('tiger', PSTORE_KEY), 'database', 'localhost:1521:SALES'
+  FROM ORASSO.WWSSO_PS_CONFIGURATION_INFO$;
+INSERT INTO ORASSO.WWSSO_PSEX_USER_INFO$ (SUBSCRIBER_ID, SSO_USERNAME, APP_ID, APP_CREATOR,
+  FLD_INDEX, APP_USERNAME, APP_PASSWORD, FNAME1, FVAL1)
+  SELECT 1, 'ck_erin', 1327, 'ORASSO', 5, ORASSO.wwsso_api_private.encrypt('hr', PSTORE_KEY),
+    ORASSO.wwsso_api_private.encrypt('erin-pw', PSTORE_KEY), 'database', 'localhost:1521:HR'
+  FROM ORASSO.WWSSO_PS_CONFIGURATION_INFO$;
