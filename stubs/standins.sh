@@ -21,7 +21,7 @@ IFS=: read -r DB_HOST DB_PORT DB_SID <<< "$(setting DBConnectString)"
 
 classpath() {
   if [ ! -f target/classpath.txt ] || [ ! -d target/classes ]; then
-    mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
+    mvn -q -B -Dstyle.color=never compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
   fi
   echo "target/classes:$(cat target/classpath.txt)"
 }

@@ -151,7 +151,8 @@ public class OracleDriver implements Driver
       if (name.equals("prepareStatement") || name.equals("prepareCall"))
       {
         args[0] = translate((String) args[0]);
-        if (args.length == 3 && args[2].equals(ResultSet.CONCUR_UPDATABLE))
+        if (name.equals("prepareStatement") && args.length == 3 &&
+            args[2].equals(ResultSet.CONCUR_UPDATABLE))
         {
           return updatableStatement(h2, (String) args[0]);
         }
