@@ -140,7 +140,7 @@ class DiscovererPluginTest
   @Test
   void precheckOnFreshSystemReturnsZero()
   {
-    assertEquals(0, plugin(env("DEV", SYS_PASSWORD)).doPrecheck(env("DEV", SYS_PASSWORD)));
+    assertEquals(0, precheck(SYS_PASSWORD));
     assertFalse(s_logged.contains("DISCO_UNEXPECTED_ERROR"));
   }
 
@@ -207,15 +207,15 @@ class DiscovererPluginTest
   @Test
   void precheckReturns13ForMissingColumnMissingSourceEntryAndWrongPassword() throws Exception
   {
-    assertEquals(13, plugin(env("DEV", "wrong")).doPrecheck(env("DEV", "wrong")));
+    assertEquals(13, precheck("wrong"));
     assertTrue(s_logged.contains("CANNOT_CONNECT_TO_SOURCE_DATABASE"));
 
     update("DELETE FROM SCHEMA_VERSION_REGISTRY WHERE MRC_NAME = 'SRC10G'");
-    assertEquals(13, plugin(env("DEV", SYS_PASSWORD)).doPrecheck(env("DEV", SYS_PASSWORD)));
+    assertEquals(13, precheck(SYS_PASSWORD));
     assertTrue(s_logged.contains("MRUA_MISSING_COMPONENT_10G"));
 
     update("ALTER TABLE DEV_DISCOVERER_PS.WWSSO_PSEX_APP_INFO$ DROP COLUMN APP_TYPE");
-    assertEquals(13, plugin(env("DEV", SYS_PASSWORD)).doPrecheck(env("DEV", SYS_PASSWORD)));
+    assertEquals(13, precheck(SYS_PASSWORD));
     assertTrue(s_logged.contains("DISCO_11G_DB_OBJECTS_NOT_FOUND"));
   }
 
@@ -240,6 +240,13 @@ class DiscovererPluginTest
     settings.setProperty("OIDSSLPort", String.valueOf(s_directory.getListenPort()));
     settings.setProperty("OIDAdministratorPassword", ADMIN_PASSWORD);
     return new MRUAProperties(settings);
+  }
+
+  // Builds the plug-in and runs its precheck with one environment, as the host does.
+  private int precheck(String sysPassword)
+  {
+    MRUAProperties env = env("DEV", sysPassword);
+    return plugin(env).doPrecheck(env);
   }
 
   private static DiscovererPlugin plugin(MRUAProperties env)
