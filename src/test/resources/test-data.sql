@@ -1,5 +1,6 @@
--- Source rows of the tests: instances of alice and bob, one cache row and one schedule row of
--- alice's, stored credentials of alice and dave (1325, private) and PUBLIC (1326).
+-- Source rows of the tests: instances of alice and bob, a default custominfo row beside alice's,
+-- one cache row and one schedule row of alice's, stored credentials of alice and dave (1325,
+-- private) and PUBLIC (1326).
 INSERT INTO PUBLIC.SCHEMA_VERSION_REGISTRY VALUES ('SRC10G', 'DISCOVERER', 'DISCOVERER5', '10.1.2', 'VALID', 'N');
 INSERT INTO PUBLIC.SCHEMA_VERSION_REGISTRY VALUES ('DEV', 'DISCOVERER', 'DEV_DISCOVERER', '11.1.1.7.0', 'VALID', 'N');
 INSERT INTO PUBLIC.SCHEMA_VERSION_REGISTRY VALUES ('APPSERVER', 'DISCOVERER', 'APPSERVER_DISCOVERER', '11.1.1.7.0', 'VALID', 'N');
@@ -8,6 +9,7 @@ INSERT INTO DISCOVERER5.PTM5_INSTANCE VALUES (11, '11', NULL, NULL, NULL, 1, '<p
 INSERT INTO DISCOVERER5.PTM5_INSTANCE VALUES (12, '12', NULL, NULL, NULL, 1, '<portlet><owner name="bob"/></portlet>');
 INSERT INTO DISCOVERER5.PTM5_CUSTOMINFO VALUES (21, 'alice', NULL, 11, '<customizations id="alice"/>');
 INSERT INTO DISCOVERER5.PTM5_CUSTOMINFO VALUES (22, 'bob', NULL, 12, '<customizations id="bob"/>');
+INSERT INTO DISCOVERER5.PTM5_CUSTOMINFO VALUES (23, '0', NULL, 11, '<customizations id="default"><rows>9</rows></customizations>');
 INSERT INTO DISCOVERER5.PTM5_CACHE (CCH_SURRGT_PK, CCH_URL, CCH_CONN_OWNER, CCH_INS_SURRGT_FK)
   VALUES (31, 'http://h/p?s=1[sso=alice]', 'alice', 11);
 INSERT INTO DISCOVERER5.PTM5_SCHEDULE VALUES (41, NULL, NULL, 11);

@@ -125,6 +125,8 @@ public class PortletMetadataMigration
 
   private static Map _cacheGuid;
 
+  private static List _cinfoDocs;
+
   /**
    * Returns false when the 10g instance table is empty. Returns true only when every 10g instance
    * has a NEW_-prefixed counterpart in 11g. Sets the shared connection and logger used by the
@@ -413,8 +415,9 @@ public class PortletMetadataMigration
   }
 
   /**
-   * Only the first matching row's blob is parsed. No matching row raises DISCO_NO_RECORDS, and a
-   * null parse result raises DISCO_INVLAID_BLOB.
+   * Only the first matching row's document is returned. For custominfo, every row's document is
+   * also kept in _cinfoDocs, in the order read, for updateResultSetCustomInfo. No matching row
+   * raises DISCO_NO_RECORDS, and a null parse result raises DISCO_INVLAID_BLOB.
    */
   private XMLDocument readBlob(String tableName, String a_query,
                                String pKey) throws PortletMetadataMigrationException
@@ -457,6 +460,13 @@ public class PortletMetadataMigration
         throw new PortletMetadataMigrationException(msg);
       }
       instanceDoc = getXMLDocument(blob.getBinaryStream());
+      if (tableName.equals(PTM5_CUSTOMINFO))
+      {
+        _cinfoDocs = new ArrayList();
+        _cinfoDocs.add(instanceDoc);
+        while (rs.next())
+          _cinfoDocs.add(getXMLDocument(rs.getBlob(blobColumn).getBinaryStream()));
+      }
     }
     catch (SQLException e)
     {
@@ -595,9 +605,11 @@ public class PortletMetadataMigration
 
 
   /**
-   * Every row of the instance's custominfo is rewritten. A row whose cinf_id is "0" after trimming
-   * keeps that id and is written back unchanged. Any other id is looked up as an SSO name, and the
-   * resulting GUID replaces both cinf_id and the customizations id attribute.
+   * Every row of the instance's custominfo is rewritten with its own document, which readBlob kept
+   * in _cinfoDocs: the rows are read in the same order by the same key in the same transaction. A
+   * row whose cinf_id is "0" after trimming keeps that id and is written back unchanged. Any other
+   * id is looked up as an SSO name, and the resulting GUID replaces both cinf_id and the
+   * customizations id attribute.
    */
   private void updateResultSetCustomInfo(ResultSet rs,
                                          XMLDocument cinfoDoc) throws PortletMetadataMigrationException,
@@ -605,9 +617,11 @@ public class PortletMetadataMigration
   {
     String guid = null;
     String ssoUsername = null;
+    int row = 0;
 
     while (rs.next())
     {
+      cinfoDoc = (XMLDocument)_cinfoDocs.get(row++);
       Blob cinfProperty = rs.getBlob(CINF_PROPERTY);
       BlobStream bStream = new BlobStream(cinfProperty);
 

@@ -161,6 +161,13 @@ class DiscovererPluginTest
                  query("SELECT CINF_ID || ' ' || UTF8TOSTRING(CINF_PROPERTY) FROM " +
                        "DEV_DISCOVERER.PTM5_CUSTOMINFO WHERE CINF_SURRGT_PK = 22")
                      .replaceFirst("<\\?xml[^>]*>", ""));
+    // Each custominfo row of an instance keeps its own document.
+    assertEquals(ALICE_GUID + " <customizations id=\"" + ALICE_GUID + "\"/>, " +
+                 "0 <customizations id=\"default\"><rows>9</rows></customizations>",
+                 query("SELECT LISTAGG(CINF_ID || ' ' || UTF8TOSTRING(CINF_PROPERTY), ', ') " +
+                       "WITHIN GROUP (ORDER BY CINF_SURRGT_PK) FROM " +
+                       "DEV_DISCOVERER.PTM5_CUSTOMINFO WHERE CINF_INS_SURRGT_FK = 11")
+                     .replaceAll("<\\?xml[^>]*>", ""));
     assertEquals("1", query("SELECT COUNT(*) FROM DEV_DISCOVERER.PTM5_SCHEDULE"));
     // The source's next value was 50.
     assertEquals("1050", query("SELECT DEV_DISCOVERER.PTM5_INS_SURRGT_PK.NEXTVAL FROM DUAL"));
