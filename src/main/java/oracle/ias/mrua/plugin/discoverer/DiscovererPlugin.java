@@ -638,7 +638,9 @@ public final class DiscovererPlugin extends BasePlugin
   private int discoUpgrade(MRUAProperties env) throws SQLException, NamingException,
       ClassNotFoundException, PortletMetadataMigrationException, MigrateDiscoConnectionException
   {
-    int status = 0;
+    // Every path that ends normally sets the status, so an exception leaves 13 and the component
+    // is marked invalid.
+    int status = 13;
     Connection discoverer5SchemaConn = null;
     Connection pstoreSchemaConn = null;
     SchemaVersion sver = null;

@@ -274,8 +274,8 @@ public class MigrateDiscoConnection {
         mdc.copyDataFrom10gTo11g(schemaName_10g, schemaName_11g, truncateTable);
         // Add appid info before user info
         mdc.addAppid(NEW_PRIVATE_APP_ID, schemaName_11g, schemaName_11g);
-        // Reads from the 11g table, after the copy, every row still under OLD_PRIVATE_APP_ID. On
-        // SQLException the list holds only the rows read so far.
+        // Reads from the 11g table, after the copy, every row still under OLD_PRIVATE_APP_ID. A
+        // SQLException stops the migration.
         Vector vector = mdc.getSSOUserCredentials(OLD_PRIVATE_APP_ID,
                                      NEW_PRIVATE_APP_ID, schemaName_11g);
         PreparedStatement preparedstatement = null;
@@ -341,16 +341,18 @@ public class MigrateDiscoConnection {
         } catch (SQLException e) {
             StringBuffer values = new StringBuffer();
             // Rebuilds the bound values for the message, repeating the directory lookup for the
-            // failing row.
-            String sso_username = mdc.getGUIDforSSOUsername(migrationcredentials._ssousername);
-            if (sso_username == null){
-                sso_username = "ck_" + adjustCookyLength(migrationcredentials._ssousername);
+            // failing row; a failure before the first row has none.
+            if (migrationcredentials != null) {
+                String sso_username = mdc.getGUIDforSSOUsername(migrationcredentials._ssousername);
+                if (sso_username == null){
+                    sso_username = "ck_" + adjustCookyLength(migrationcredentials._ssousername);
+                }
+                values.append("1= " + sso_username);
+                values.append("; 2= " + NEW_PRIVATE_APP_ID); 
+                values.append("; 3= " + migrationcredentials._ssousername); 
+                values.append("; 4= " + migrationcredentials._fld_index); 
+                values.append("; 5= " + OLD_PRIVATE_APP_ID);
             }
-            values.append("1= " + sso_username);
-            values.append("; 2= " + NEW_PRIVATE_APP_ID); 
-            values.append("; 3= " + migrationcredentials._ssousername); 
-            values.append("; 4= " + migrationcredentials._fld_index); 
-            values.append("; 5= " + OLD_PRIVATE_APP_ID);
             printToLog("Prepared statement: " + preparedstatement);
             String msg =
                 PluginResourceBundle.getResBundle().getString("DISCO_ERROR_EXECUTING_QUERY");                
@@ -445,22 +447,25 @@ public class MigrateDiscoConnection {
 
     /**
      * Collects the (sso_username, fld_index) pairs of 11g rows with APP_ID = fromId. fromId is
-     * concatenated into the SQL text. A SQLException is logged, and the rows read until then are
-     * returned.
+     * concatenated into the SQL text. A SQLException is thrown on as a
+     * MigrateDiscoConnectionException.
      */
     private Vector 
              getSSOUserCredentials(String fromId,
-                                   String excludeId,String schemaName_11g){    
+                                   String excludeId,String schemaName_11g)
+        throws MigrateDiscoConnectionException {    
         String username = new String();
         String fldIndex = new String();
         Vector vector = new Vector();
+        String query = "select sso_username , fld_index from " + 
+                        schemaName_11g + ".WWSSO_PSEX_USER_INFO$ " + 
+                       "where APP_ID=" + fromId;
+        Statement stmt = null;
+        ResultSet rs = null;
 
         try{            
-            String query = "select sso_username , fld_index from " + 
-                            schemaName_11g + ".WWSSO_PSEX_USER_INFO$ " + 
-                           "where APP_ID=" + fromId;
-            Statement stmt = _con.createStatement();            
-            ResultSet rs = stmt.executeQuery(query);
+            stmt = _con.createStatement();            
+            rs = stmt.executeQuery(query);
             while(rs.next()){
                 username = rs.getString("sso_username");
                 fldIndex = rs.getString("fld_index");
@@ -470,7 +475,12 @@ public class MigrateDiscoConnection {
             }
         }
         catch(SQLException sqlexception){ 
-            printToLog("Exception: "+ sqlexception);
+            String msg =
+                PluginResourceBundle.getResBundle().getString("DISCO_ERROR_EXECUTING_QUERY");                
+            throw new MigrateDiscoConnectionException(msg + query, sqlexception);
+        } finally {
+            MigrateDiscoConnection.closeResultSet(rs);
+            MigrateDiscoConnection.closeStatement(stmt);
         }
         return vector;
     }// end of getting SSO Users

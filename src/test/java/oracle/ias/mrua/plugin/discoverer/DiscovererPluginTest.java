@@ -212,6 +212,20 @@ class DiscovererPluginTest
   }
 
   @Test
+  void upgradeReturns13AndMarksItInvalidWhenTheOldAppRowsCannotBeListed() throws Exception
+  {
+    // An APP_ID that is no number makes the listing of the target's 1325 rows fail.
+    update("ALTER TABLE DEV_DISCOVERER_PS.WWSSO_PSEX_USER_INFO$ DROP CONSTRAINT " +
+           "DEV_DISCOVERER_PS.WWSSO_PSEX_USER_REF");
+    update("ALTER TABLE DEV_DISCOVERER_PS.WWSSO_PSEX_USER_INFO$ ALTER COLUMN APP_ID VARCHAR2(10)");
+    update("INSERT INTO DEV_DISCOVERER_PS.WWSSO_PSEX_USER_INFO$ (APP_ID, FLD_INDEX) " +
+           "VALUES ('none', 9)");
+    MRUAProperties env = env("DEV", SYS_PASSWORD);
+    assertEquals(13, plugin(env).doUpgrade(env));
+    assertEquals("11.1.1.7.0 INVALID", registry("DEV"));
+  }
+
+  @Test
   void precheckReturns13ForMissingColumnMissingSourceEntryAndWrongPassword() throws Exception
   {
     assertEquals(13, precheck("wrong"));
