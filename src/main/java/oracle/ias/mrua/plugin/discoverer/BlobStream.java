@@ -31,6 +31,14 @@ public class BlobStream
     }
     catch (SQLException se)
     {
+      // An input stream opened before the output stream failed is closed again; the SQL failure
+      // is the one reported.
+      try
+      {
+        close();
+      }
+      catch (PortletMetadataMigrationException ignore)
+      {}
       throw new PortletMetadataMigrationException("Error while getting binary streams from blob", se);
     }
   }

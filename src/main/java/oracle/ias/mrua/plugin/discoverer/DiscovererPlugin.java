@@ -261,7 +261,7 @@ public final class DiscovererPlugin extends BasePlugin
       sver.setMRCNamespace(env.getTargetMrc());
       // An 11g version must start with UPGRADE_TARGET_VERSION only when the entry is already
       // marked UPGRADED.
-      if (sver.getStatusFromRegistry("DISCOVERER").equals("UPGRADED") &&
+      if ("UPGRADED".equals(sver.getStatusFromRegistry("DISCOVERER")) &&
           !isValidVersion(sver, UPGRADE_TARGET_VERSION))
       {
         printError("DISCO_11G_SCHEMA_INVALID");
@@ -319,8 +319,17 @@ public final class DiscovererPlugin extends BasePlugin
     conn.setAutoCommit(false);
     printTrace("DB connection: " + env.getDBConnectString());
     printTrace("Schema: " + schemaName);
-    // Callers rely on the current schema having been set before the connection is returned.
-    changeDBUser(conn, schemaName);
+    // Callers rely on the current schema having been set before the connection is returned; a
+    // connection whose schema cannot be set is closed.
+    try
+    {
+      changeDBUser(conn, schemaName);
+    }
+    catch (SQLException e)
+    {
+      closeConnection(conn);
+      throw e;
+    }
 
     return conn;
   }
@@ -644,6 +653,7 @@ public final class DiscovererPlugin extends BasePlugin
     Connection discoverer5SchemaConn = null;
     Connection pstoreSchemaConn = null;
     SchemaVersion sver = null;
+    InitialDirContext ctx = null;
 
     try
     {
@@ -703,7 +713,7 @@ public final class DiscovererPlugin extends BasePlugin
       pstoreSchemaConn = getConnection(env, pstoreSchemaName_11g);
 
       // create connection to OID
-      InitialDirContext ctx = getOIDContext(env);
+      ctx = getOIDContext(env);
 
       // When the registry did not settle it, the migrated tables themselves are checked.
       if (!alreadyUpgraded)
@@ -755,18 +765,27 @@ public final class DiscovererPlugin extends BasePlugin
       printTrace("Set Schema version registrty entry for Discoverer as valid/invalid");
 
       // 0 (migrated) and 1 (already upgraded) are the only statuses that leave the component
-      // valid.
-      if ((status != 0) && (status != 1))
+      // valid. Without a registry object there is nothing to mark.
+      if ((sver != null) && (status != 0) && (status != 1))
       {
         sver.setComponentInvalid("DISCOVERER");
       }
-      else
+      else if (sver != null)
       {
         sver.setComponentValid("DISCOVERER");
       }
       // close connections
       closeConnection(discoverer5SchemaConn);
       closeConnection(pstoreSchemaConn);
+      if (ctx != null)
+      {
+        try
+        {
+          ctx.close();
+        }
+        catch (NamingException ignore)
+        {}
+      }
     }
     return status;
   }

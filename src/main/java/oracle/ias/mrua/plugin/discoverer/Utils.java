@@ -54,6 +54,7 @@ public class Utils
    private static String getPstoreKey(String schemaName) throws Exception
    {
       String l_PstoreKey = null;
+      PreparedStatement pstmt = null;
       try
       {
          // The schema name is concatenated in because a bind parameter cannot stand for a table
@@ -62,7 +63,7 @@ public class Utils
                               ".wwsso_ps_configuration_info$";
          String sql_query = " select pstore_key from " + configTable;
 
-         PreparedStatement pstmt= m_dbConnection.prepareStatement(sql_query);
+         pstmt= m_dbConnection.prepareStatement(sql_query);
          ResultSet rset = pstmt.executeQuery();
          // Only the last row's key is kept, and it stays null if the table is empty.
          while (rset.next())
@@ -76,6 +77,11 @@ public class Utils
       catch(Exception e)
       {
         throw e;
+      }
+      finally
+      {
+        // Closing the statement also closes its result set.
+        if (pstmt != null) try{pstmt.close();}catch (SQLException f){}
       }
     }
 
@@ -126,9 +132,10 @@ public class Utils
       // Rows whose fld_index already exists in the target are skipped, so a rerun adds no
       // duplicates; an app_id 1325 row is copied only if no 1327 row in the source shares its
       // fld_index.
+      PreparedStatement pstmt = null;
       try
       {
-         PreparedStatement pstmt= m_dbConnection.prepareStatement(sql_query);
+         pstmt= m_dbConnection.prepareStatement(sql_query);
          // Bind order follows the query: 1 decrypts app_username with the old key, 2 re-encrypts
          // it with the new key, and 3 and 4 do the same for app_password.
          pstmt.setString(1, m_oldPstoreKey);
@@ -143,6 +150,10 @@ public class Utils
          // A failed rollback is ignored so that the original exception reaches the caller.
          try{m_dbConnection.rollback();}catch (SQLException f){}
          throw e;
+      }
+      finally
+      {
+         if (pstmt != null) try{pstmt.close();}catch (SQLException f){}
       }
    }
 
