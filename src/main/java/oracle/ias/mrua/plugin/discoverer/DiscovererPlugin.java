@@ -290,7 +290,6 @@ public final class DiscovererPlugin extends BasePlugin
       closeConnection(pstoreSchemaConn);
     }
 
-    sver = null;
     return status;
   }
 
@@ -310,10 +309,9 @@ public final class DiscovererPlugin extends BasePlugin
   {
     // The connection is made as SYS; the switch to schemaName only changes how unqualified object
     // names resolve.
-    Connection conn = null;
-
     // connect as sys
-    conn = getConnectionToRepos(SYS_USER, env.getSYSPassword(), env.getDBConnectString());
+    Connection conn = getConnectionToRepos(SYS_USER, env.getSYSPassword(),
+                                           env.getDBConnectString());
 
     // commits are issued explicitly
     conn.setAutoCommit(false);
@@ -523,14 +521,10 @@ public final class DiscovererPlugin extends BasePlugin
   private boolean testDBConnectionUsingRepAPI(SchemaVersion sver, MRUAProperties env,
                                               String schemaname) throws Exception
   {
-    String password = null;
+    String password = getSchemaPassword(env, schemaname);
 
-    password = getSchemaPassword(env, schemaname);
-
-    boolean sysConnection = sver.connectToDatabase(schemaname, password,
-                                                   env.getDBConnectString(), DEFAULT_DB_TYPE);
-
-    return sysConnection;
+    return sver.connectToDatabase(schemaname, password, env.getDBConnectString(),
+                                  DEFAULT_DB_TYPE);
   }
 
   /**
@@ -553,8 +547,7 @@ public final class DiscovererPlugin extends BasePlugin
   private boolean isValidRegistryStatus(SchemaVersion sver) throws SQLException
   {
     boolean isValid = false;
-    String status = null;
-    status = sver.getStatusFromRegistry("DISCOVERER");
+    String status = sver.getStatusFromRegistry("DISCOVERER");
     // Case-insensitive; a missing status counts as not valid.
     if (status != null && status.toUpperCase().equals(VALID_REGISTRY_STATUS))
     {
@@ -571,8 +564,7 @@ public final class DiscovererPlugin extends BasePlugin
   private boolean isValidVersion(SchemaVersion sver, String expectedVer) throws SQLException
   {
     boolean isValid = false;
-    String version = null;
-    version = sver.getVersionFromRegistry("DISCOVERER");
+    String version = sver.getVersionFromRegistry("DISCOVERER");
     // Prefix match, so "11" accepts "11.1.1.7.0". A missing version counts as not valid.
     if (version != null && version.startsWith(expectedVer))
     {
@@ -610,7 +602,7 @@ public final class DiscovererPlugin extends BasePlugin
    */
   private boolean verifyExistenceOfNamedTables(Connection discoverer5Conn,
                                                String discoverer5OwnerName, Connection pstoreConn,
-                                               String pstoreOnwerName)
+                                               String pstoreOwnerName)
       throws PortletMetadataMigrationException, MigrateDiscoConnectionException
   {
     /* Were the correct Discoverer5 tables found? */
@@ -619,7 +611,7 @@ public final class DiscovererPlugin extends BasePlugin
                                                                                      m_logger);
     /* Were the correct Pstore tables found? */
     boolean isVerifiedPstore = MigrateDiscoConnection.verifyExistenceOfNamedTables(pstoreConn,
-                                                                                   pstoreOnwerName,
+                                                                                   pstoreOwnerName,
                                                                                    m_logger);
     /* return true if both succeed */
     boolean isVerified = (isVerifiedDisco5 && isVerifiedPstore);
@@ -629,11 +621,8 @@ public final class DiscovererPlugin extends BasePlugin
 
   private SchemaVersion getSchemaVersion(MRUAProperties env) throws SQLException
   {
-    SchemaVersion sver = null;
-    String type = DEFAULT_DB_TYPE;
-    sver = new SchemaVersion(env.getSYSUserName(), env.getSYSPassword(), env.getDBConnectString(),
-                             type);
-    return sver;
+    return new SchemaVersion(env.getSYSUserName(), env.getSYSPassword(), env.getDBConnectString(),
+                             DEFAULT_DB_TYPE);
   }
 
   /**
@@ -692,7 +681,7 @@ public final class DiscovererPlugin extends BasePlugin
         String statusString = sver.getStatusFromRegistry("DISCOVERER");
 
         if ("11.1.1.7.0".equals(versionString) &&
-            "VALID".equals(statusString) &&
+            VALID_REGISTRY_STATUS.equals(statusString) &&
             true == sver.schemaHasBeenUpgraded("DISCOVERER", discoverer5SchemaName_11g))
         {
           alreadyUpgraded = true;
