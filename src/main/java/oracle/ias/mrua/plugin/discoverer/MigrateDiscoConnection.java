@@ -301,7 +301,7 @@ public class MigrateDiscoConnection {
                 // Progress is reported about four times. For example, 10 rows give step 2, with
                 // increments after rows 2, 4, 6, 8 and 10 (five in all). 8 rows give four
                 // increments, and fewer than 4 rows give step 0 and no increments.
-                step = toBeMigratedCount / 4 ;
+                step = toBeMigratedCount / DiscovererPlugin.MAX_PSTORE_STEPS;
             }
             for(int i = 0; i < toBeMigratedCount; i++){                
                 migrationcredentials = (MigrationCredentials)vector.get(i);

@@ -228,7 +228,7 @@ public class PortletMetadataMigration
     // of 20 and 15 increments, 40 give a step of 2 and 20 increments, and fewer than 15 give a
     // step of 0 and no increments.
     if (numInstances > 0)
-      step = numInstances / 15;
+      step = numInstances / DiscovererPlugin.MAX_PORTLET_STEPS;
 
     for (int i = 0; i < numInstances; i++)
     {

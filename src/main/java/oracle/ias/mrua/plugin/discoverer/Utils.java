@@ -120,12 +120,13 @@ public class Utils
             +"select fld_index "
             +"from "+
             m_toSchema+".wwsso_psex_user_info$) "
-            +" and (app_id = "+"1327"
-            +" or app_id = "+"1326"+" or (app_id = "+"1325"
+            +" and (app_id = "+MigrateDiscoConnection.NEW_PRIVATE_APP_ID
+            +" or app_id = "+MigrateDiscoConnection.PUBLIC_APP_ID
+            +" or (app_id = "+MigrateDiscoConnection.OLD_PRIVATE_APP_ID
             +" and fld_index not in ( "
             +"select fld_index "
             +"from "+m_fromSchema+".wwsso_psex_user_info$ "
-            +"where app_id = "+"1327"
+            +"where app_id = "+MigrateDiscoConnection.NEW_PRIVATE_APP_ID
             +"))"
             +")";
 
