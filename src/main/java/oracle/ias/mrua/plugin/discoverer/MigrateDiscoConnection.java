@@ -129,10 +129,9 @@ public class MigrateDiscoConnection {
             printToLog("DISCO_PSTORE_ZERO_RECORDS");
             return false;
         }
-        int upgradeCount = 0;
         // Counts 10g rows whose FLD_INDEX is not yet in the 11g table; see
         // getQueryToBeUpgradedConnection.
-        upgradeCount = numRecordsToBeUpgraded(schemaName_10g, schemaName_11g);
+        int upgradeCount = numRecordsToBeUpgraded(schemaName_10g, schemaName_11g);
         boolean ret = false;
         printToLog("DISCO_NUM_RECORDS", 
                    new Object[] {"Discoverer Pstore", "" + upgradeCount});
@@ -276,9 +275,9 @@ public class MigrateDiscoConnection {
         mdc.addAppid(NEW_PRIVATE_APP_ID, schemaName_11g, schemaName_11g);
         // Reads from the 11g table, after the copy, every row still under OLD_PRIVATE_APP_ID. A
         // SQLException stops the migration.
-        Vector vector = mdc.getSSOUserCredentials(OLD_PRIVATE_APP_ID,
-                                     NEW_PRIVATE_APP_ID, schemaName_11g);
-        PreparedStatement preparedstatement = null;
+        Vector<MigrationCredentials> credentials =
+            mdc.getSSOUserCredentials(OLD_PRIVATE_APP_ID, NEW_PRIVATE_APP_ID, schemaName_11g);
+        PreparedStatement stmt = null;
         // Moves one row from the old to the new private app id and renames its user. The row is
         // found by user name, FLD_INDEX and old app id. The schema name goes into the SQL text as
         // given.
@@ -290,11 +289,11 @@ public class MigrateDiscoConnection {
         // increments successfulCount.
         int successfulCount = 0;
         int toBeMigratedCount = 0;
-        MigrationCredentials migrationcredentials = null;
+        MigrationCredentials migrationCredentials = null;
         int step = 0;
         try {
-            preparedstatement = _con.prepareStatement(query);
-            toBeMigratedCount = vector.size();
+            stmt = _con.prepareStatement(query);
+            toBeMigratedCount = credentials.size();
             // With no rows, step stays 0, the loop is skipped and the method returns true.
             if (toBeMigratedCount > 0)
             {
@@ -304,26 +303,25 @@ public class MigrateDiscoConnection {
                 step = toBeMigratedCount / DiscovererPlugin.MAX_PSTORE_STEPS;
             }
             for(int i = 0; i < toBeMigratedCount; i++){                
-                migrationcredentials = (MigrationCredentials)vector.get(i);
-                String ssoUsername = migrationcredentials._ssousername;
-                String ssoFldIndex = migrationcredentials._fld_index;
+                migrationCredentials = credentials.get(i);
+                String ssoUsername = migrationCredentials._ssousername;
+                String ssoFldIndex = migrationCredentials._fld_index;
                 // One directory lookup per row. Null means the user was not found or the lookup
                 // raised UtilException.
                 String guid = mdc.getGUIDforSSOUsername(ssoUsername);
                 if (guid != null){
-                    preparedstatement.setString(1, guid);  
+                    stmt.setString(1, guid);  
                 }
                 else{ // limit the cookie name to its last 77 characters
                     // With the prefix, the name is at most 80 characters. A null user name yields
                     // "ck_null", since Java string concatenation renders null that way.
-                    preparedstatement.setString(1, 
-                                                "ck_" + adjustCookyLength(ssoUsername));
+                    stmt.setString(1, "ck_" + adjustCookyLength(ssoUsername));
                 }                
-                preparedstatement.setString(2, NEW_PRIVATE_APP_ID); 
-                preparedstatement.setString(3, ssoUsername); 
-                preparedstatement.setString(4, ssoFldIndex); 
-                preparedstatement.setString(5, OLD_PRIVATE_APP_ID);
-                preparedstatement.executeUpdate();
+                stmt.setString(2, NEW_PRIVATE_APP_ID); 
+                stmt.setString(3, ssoUsername); 
+                stmt.setString(4, ssoFldIndex); 
+                stmt.setString(5, OLD_PRIVATE_APP_ID);
+                stmt.executeUpdate();
                 // inc count every X times we go through i loop.
                 if (step > 0)
                 { 
@@ -342,25 +340,25 @@ public class MigrateDiscoConnection {
             StringBuffer values = new StringBuffer();
             // Rebuilds the bound values for the message, repeating the directory lookup for the
             // failing row; a failure before the first row has none.
-            if (migrationcredentials != null) {
-                String sso_username = mdc.getGUIDforSSOUsername(migrationcredentials._ssousername);
+            if (migrationCredentials != null) {
+                String sso_username = mdc.getGUIDforSSOUsername(migrationCredentials._ssousername);
                 if (sso_username == null){
-                    sso_username = "ck_" + adjustCookyLength(migrationcredentials._ssousername);
+                    sso_username = "ck_" + adjustCookyLength(migrationCredentials._ssousername);
                 }
                 values.append("1= " + sso_username);
                 values.append("; 2= " + NEW_PRIVATE_APP_ID); 
-                values.append("; 3= " + migrationcredentials._ssousername); 
-                values.append("; 4= " + migrationcredentials._fld_index); 
+                values.append("; 3= " + migrationCredentials._ssousername); 
+                values.append("; 4= " + migrationCredentials._fld_index); 
                 values.append("; 5= " + OLD_PRIVATE_APP_ID);
             }
-            printToLog("Prepared statement: " + preparedstatement);
+            printToLog("Prepared statement: " + stmt);
             String msg =
                 PluginResourceBundle.getResBundle().getString("DISCO_ERROR_EXECUTING_QUERY");                
             throw new 
                 MigrateDiscoConnectionException(msg + query + ": values: " + 
                                               values.toString(), e);
         } finally {
-            MigrateDiscoConnection.closeStatement(preparedstatement);
+            MigrateDiscoConnection.closeStatement(stmt);
         }
         if (toBeMigratedCount == successfulCount)
         {
@@ -400,19 +398,19 @@ public class MigrateDiscoConnection {
      * match the table's column count and order. appCreator is quoted into the SQL and must not
      * contain a single quote. Returns the insert count, or 0 when a SQLException is ignored.
      */
-    private int addAppid(String APP_ID, String appCreator, String schemaName_11g) {
-        int rs1 = 0;
+    private int addAppid(String appId, String appCreator, String schemaName_11g) {
+        int insertCount = 0;
         Statement stmt = null;
         try {
-            String query1 = "insert into " + schemaName_11g + 
-                        ".WWSSO_PSEX_APP_INFO$ values (1," + APP_ID + 
+            String query = "insert into " + schemaName_11g + 
+                        ".WWSSO_PSEX_APP_INFO$ values (1," + appId + 
                         ",'Discoverer','" + appCreator + 
                         "','DBAUTH','user field','passwd field'," + 
                         "null,null,null,null,null,null,"
                 + "null,null,null,null,null,null,null,null,null,null," +
                   "null,null,null,'my prefs')";
             stmt = _con.createStatement();
-             rs1 = stmt.executeUpdate(query1);
+            insertCount = stmt.executeUpdate(query);
             
         } catch (SQLException e) {
 
@@ -420,7 +418,7 @@ public class MigrateDiscoConnection {
             MigrateDiscoConnection.closeStatement(stmt);
         }   
 
-        return rs1;
+        return insertCount;
     }
 
 
@@ -428,17 +426,16 @@ public class MigrateDiscoConnection {
      * Looks the user up under the default subscriber by simple name. Returns "su_" plus the GUID,
      * or null on UtilException.
      */
-    private String getGUIDforSSOUsername(String SSOUsername){
+    private String getGUIDforSSOUsername(String ssoUsername){
         String guid = null;
         try{
             RootOracleContext roc = new RootOracleContext(_ctx);
-            Subscriber sub = null;
-            sub = roc.getSubscriber(_ctx, Util.IDTYPE_DEFAULT, null, null);
+            Subscriber sub = roc.getSubscriber(_ctx, Util.IDTYPE_DEFAULT, null, null);
 
-            User user1 = sub.getUser(_ctx, Util.IDTYPE_SIMPLE, 
-                                     SSOUsername, null);
+            User user = sub.getUser(_ctx, Util.IDTYPE_SIMPLE, 
+                                    ssoUsername, null);
 
-            guid = "su_" + user1.getGUID(_ctx);
+            guid = "su_" + user.getGUID(_ctx);
         }
         catch (UtilException e){           
         }
@@ -450,13 +447,11 @@ public class MigrateDiscoConnection {
      * concatenated into the SQL text. A SQLException is thrown on as a
      * MigrateDiscoConnectionException.
      */
-    private Vector 
+    private Vector<MigrationCredentials> 
              getSSOUserCredentials(String fromId,
                                    String excludeId,String schemaName_11g)
         throws MigrateDiscoConnectionException {    
-        String username = new String();
-        String fldIndex = new String();
-        Vector vector = new Vector();
+        Vector<MigrationCredentials> credentials = new Vector<>();
         String query = "select sso_username , fld_index from " + 
                         schemaName_11g + ".WWSSO_PSEX_USER_INFO$ " + 
                        "where APP_ID=" + fromId;
@@ -467,22 +462,22 @@ public class MigrateDiscoConnection {
             stmt = _con.createStatement();            
             rs = stmt.executeQuery(query);
             while(rs.next()){
-                username = rs.getString("sso_username");
-                fldIndex = rs.getString("fld_index");
-                MigrationCredentials migrationcredentials =
+                String username = rs.getString("sso_username");
+                String fldIndex = rs.getString("fld_index");
+                MigrationCredentials migrationCredentials =
                  new MigrationCredentials(username,fldIndex);
-                vector.add(migrationcredentials);
+                credentials.add(migrationCredentials);
             }
         }
-        catch(SQLException sqlexception){ 
+        catch(SQLException e){ 
             String msg =
                 PluginResourceBundle.getResBundle().getString("DISCO_ERROR_EXECUTING_QUERY");                
-            throw new MigrateDiscoConnectionException(msg + query, sqlexception);
+            throw new MigrateDiscoConnectionException(msg + query, e);
         } finally {
             MigrateDiscoConnection.closeResultSet(rs);
             MigrateDiscoConnection.closeStatement(stmt);
         }
-        return vector;
+        return credentials;
     }// end of getting SSO Users
 
     /**
@@ -512,7 +507,6 @@ public class MigrateDiscoConnection {
         }
         try {
             stmt.close();
-            stmt = null;
         } catch (SQLException e) {
         }
     }
@@ -523,7 +517,6 @@ public class MigrateDiscoConnection {
         }
         try {
             rs.close();
-            rs = null;
         } catch (SQLException e) {
         }
     }
