@@ -121,11 +121,11 @@ public class PortletMetadataMigration
 
   private static InitialDirContext _ctx;
 
-  private static List _instancesToBeMigrated;
+  private static List<String> _instancesToBeMigrated;
 
-  private static Map _cacheGuid;
+  private static Map<String, String> _cacheGuid;
 
-  private static List _cinfoDocs;
+  private static List<XMLDocument> _cinfoDocs;
 
   /**
    * Returns false when the 10g instance table is empty. Returns true only when every 10g instance
@@ -146,8 +146,7 @@ public class PortletMetadataMigration
     _con = con;
     _log = log;
 
-    int countRecordsIn10g;
-    countRecordsIn10g = countRecordsIn10g(a_schemaName_10g);
+    int countRecordsIn10g = countRecordsIn10g(a_schemaName_10g);
     if (countRecordsIn10g == 0)
     {
       printToLog("DISCO_PORTLET_ZERO_RECORDS");
@@ -209,8 +208,7 @@ public class PortletMetadataMigration
                                 UpgradeProgress upgProgress) throws PortletMetadataMigrationException
   {
 
-    PortletMetadataMigration pmm = null;
-    pmm = new PortletMetadataMigration(con, log, ctx, a_schemaName_11g);
+    PortletMetadataMigration pmm = new PortletMetadataMigration(con, log, ctx, a_schemaName_11g);
 
     pmm.copyDataFrom10gTo11g(a_schemaName_10g, a_schemaName_11g, truncateTable);
 
@@ -232,7 +230,7 @@ public class PortletMetadataMigration
 
     for (int i = 0; i < numInstances; i++)
     {
-      String pKey = (String)_instancesToBeMigrated.get(i);
+      String pKey = _instancesToBeMigrated.get(i);
       try
       {
         pmm.migrateInstanceKey(pKey, a_schemaName_11g);
@@ -462,7 +460,7 @@ public class PortletMetadataMigration
       instanceDoc = getXMLDocument(blob.getBinaryStream());
       if (tableName.equals(PTM5_CUSTOMINFO))
       {
-        _cinfoDocs = new ArrayList();
+        _cinfoDocs = new ArrayList<>();
         _cinfoDocs.add(instanceDoc);
         while (rs.next())
           _cinfoDocs.add(getXMLDocument(rs.getBlob(blobColumn).getBinaryStream()));
@@ -621,7 +619,7 @@ public class PortletMetadataMigration
 
     while (rs.next())
     {
-      cinfoDoc = (XMLDocument)_cinfoDocs.get(row++);
+      cinfoDoc = _cinfoDocs.get(row++);
       Blob cinfProperty = rs.getBlob(CINF_PROPERTY);
       BlobStream bStream = new BlobStream(cinfProperty);
 
@@ -851,10 +849,10 @@ public class PortletMetadataMigration
    * digits and underscore, so a name containing other characters is not matched and the url is
    * returned unchanged. The brackets are escaped because '[' opens a character class in a regex.
    */
-  private String getNewCacheUrl(String oldUrl, String Guid)
+  private String getNewCacheUrl(String oldUrl, String guid)
   {
     String guidTag =
-      CACHEKEY_GUID + Guid.toUpperCase() + CACHEKEY_DELIMITER;
+      CACHEKEY_GUID + guid.toUpperCase() + CACHEKEY_DELIMITER;
 
     String findRegex = "\\" + CACHEKEY_SSOUSER + "\\w*" + "\\" + CACHEKEY_DELIMITER;
     String newUrl = oldUrl.replaceFirst(findRegex, guidTag);
@@ -869,8 +867,7 @@ public class PortletMetadataMigration
    */
   private String getGuid(String aSsoUsername) throws PortletMetadataMigrationException
   {
-    String guid = null;
-    guid = (String)_cacheGuid.get(aSsoUsername);
+    String guid = _cacheGuid.get(aSsoUsername);
     if (guid == null)
     {
       guid = getGuidFromOID(aSsoUsername);
@@ -894,10 +891,10 @@ public class PortletMetadataMigration
       RootOracleContext roc = new RootOracleContext(_ctx);
       Subscriber sub =
         roc.getSubscriber(_ctx, Util.IDTYPE_DEFAULT, null, null);
-      User user1 =
+      User user =
         sub.getUser(_ctx, Util.IDTYPE_SIMPLE, aSSOUsername, null);
 
-      return user1.getGUID(_ctx);
+      return user.getGUID(_ctx);
     }
     catch (UtilException e)
     {
@@ -942,7 +939,6 @@ public class PortletMetadataMigration
     try
     {
       stmt.close();
-      stmt = null;
     }
     catch (SQLException e)
     {
@@ -956,7 +952,6 @@ public class PortletMetadataMigration
     try
     {
       rs.close();
-      rs = null;
     }
     catch (SQLException e)
     {
@@ -1012,7 +1007,7 @@ public class PortletMetadataMigration
   {
     Statement stmt = null;
     ResultSet rs = null;
-    _instancesToBeMigrated = new ArrayList();
+    _instancesToBeMigrated = new ArrayList<>();
     try
     {
       stmt = _con.createStatement();
@@ -1048,7 +1043,7 @@ public class PortletMetadataMigration
 
   private void createGuidCache()
   {
-    _cacheGuid = new HashMap();
+    _cacheGuid = new HashMap<>();
   }
 
   private static int countRecordsIn10g(String schemaName_10g) throws PortletMetadataMigrationException
@@ -1527,29 +1522,29 @@ public class PortletMetadataMigration
 
   private static String getQueryInstanceKeysToMigrate(String schemaName_11g)
   {
-    String string =
+    String query =
       "SELECT " + INS_SURRGT_PK + " FROM " + schemaName_11g + "." +
       PTM5_INSTANCE + " " + "WHERE " + "ins_id" + " NOT LIKE " +
       " '" + INSTANCE_PREFIX + "%' ";
-    return string;
+    return query;
   }
 
   private static String getQueryInstancesBlob(String schemaName_11g)
   {
-    String string =
+    String query =
       "SELECT " + INS_PROPERTY + " FROM " + schemaName_11g + "." +
       PTM5_INSTANCE + " " + "WHERE " + INS_SURRGT_PK + " = ?" + 
       " ";
-    return string;
+    return query;
   }
 
   private static String getQueryInstancesForUpdate(String schemaName_11g)
   {
-    String string =
+    String query =
       "SELECT " + INS_PROPERTY + " FROM " + schemaName_11g + "." +
       PTM5_INSTANCE + " " + "WHERE " + INS_SURRGT_PK + " = ?" + " " +
       "FOR UPDATE";
-    return string;
+    return query;
   }
 
   /**
@@ -1557,48 +1552,48 @@ public class PortletMetadataMigration
    */
   private static String getQueryInstanceEmptyBlob(String schemaName_11g)
   {
-    String string =
+    String query =
       "UPDATE " + schemaName_11g + "." + PTM5_INSTANCE + " " +
       "SET " + INS_PROPERTY + " = EMPTY_BLOB() " + "WHERE " +
       INS_SURRGT_PK + " = ?" + " ";
-    return string;
+    return query;
   }
 
   private static String getQueryCacheForUpdate(String schemaName_11g)
   {
-    String string =
+    String query =
       "SELECT " + CCH_URL + ", " + CCH_CONN_OWNER + " " + 
       "FROM " + schemaName_11g + "." + PTM5_CACHE + " " +
       "WHERE " + "cch_ins_surrgt_fk" + " = ?" + " " + 
       "FOR UPDATE";
-    return string;
+    return query;
   }
 
   private static String getQueryCustomInfoBlob(String schemaName_11g)
   {
-    String string =
+    String query =
       "SELECT " + CINF_ID + ", " + CINF_PROPERTY + " " + "FROM " +
       schemaName_11g + "." + PTM5_CUSTOMINFO + " " + "WHERE " +
       "cinf_ins_surrgt_fk" + " = ?" + " ";
-    return string;
+    return query;
   }
 
   private static String getQueryCustomInfoForUpdate(String schemaName_11g)
   {
-    String string =
+    String query =
       "SELECT " + CINF_ID + ", " + CINF_PROPERTY + " " + "FROM " +
       schemaName_11g + "." + PTM5_CUSTOMINFO + " " + "WHERE " +
       "cinf_ins_surrgt_fk" + " = ?" + " " + "FOR UPDATE";
-    return string;
+    return query;
   }
 
   private static String getQueryCustomInfoEmptyBlob(String schemaName_11g)
   {
-    String string =
+    String query =
       "UPDATE " + schemaName_11g + "." + PTM5_CUSTOMINFO + " " +
       "SET " + CINF_PROPERTY + " = EMPTY_BLOB() " + "WHERE " +
       "cinf_ins_surrgt_fk" + " = ?" + " ";
-    return string;
+    return query;
   }
 
   /**
@@ -1606,10 +1601,10 @@ public class PortletMetadataMigration
    */
   private static String getQueryUpdateInstance(String schemaName_11g)
   {
-    String string =
+    String query =
       "UPDATE " + schemaName_11g + "." + PTM5_INSTANCE + 
       " " + "SET " + "INS_ID" + "=" + "CONCAT(" + "'" + INSTANCE_PREFIX + "', " +
       "ins_id" + ") " + "where " + INS_SURRGT_PK + " = ?";
-    return string;
+    return query;
   }
 }
