@@ -659,8 +659,7 @@ public final class DiscovererPlugin extends BasePlugin
       {
         printError("DISCO_11G_SCHEMA_NOT_FOUND");
         sver.setComponentInvalid("DISCOVERER");
-        status = 13;
-        return status;
+        return 13;
       }
 
       String discoverer5SchemaName_11g = targetMRC + SCHEMA_NAME_SUFFIX;
